@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screenWidth,
 					  screenHeight;
 
-	public static int fontHeight = 0;
+	public static int topMargin = 0;
 
 	public static Image[] images = new Image[21];
 
@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		GameCanvas.app = app;
 		screenWidth = getWidth();
-		fontHeight = SolitaireScreen.font.getHeight();
+		topMargin = SolitaireScreen.font.getHeight();
 		screenHeight = getHeight();
 		table = new SolitaireScreen(this, app);
 	}

@@ -1237,7 +1237,7 @@ public final class SolitaireScreen
                     break;
                 case 5:
                     // Exits the application.
-                    GameCanvas.stopped = true;
+                    GameCanvas.quit = true;
                     break;
                 default:
                     // leaves the help text
