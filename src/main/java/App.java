@@ -26,6 +26,7 @@ public class App extends MIDlet implements CommandListener {
 		instance = this;
 		display = Display.getDisplay(this);
 		canvas = new GameCanvas(this);
+		canvas.setCommandListener(this);
 		(new Thread(canvas)).start();
 		display.setCurrent(canvas);
 		getSaveData();

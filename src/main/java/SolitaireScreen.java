@@ -1603,10 +1603,17 @@ public final class SolitaireScreen
      */
     public final static void setSoftKeys(Command left, Command right)
     {
+        if (commands != null)
+        {
+            view.removeCommand(commands[0]);
+            view.removeCommand(commands[1]);
+        }
+        commands = new Command[] { left, right };
         commandLabels = new String[2];
         if (right != null)
         {
             commandLabels[1] = right.getLabel();
+            view.addCommand(right);
         }
         else
         {
@@ -1615,6 +1622,7 @@ public final class SolitaireScreen
         if (left != null)
         {
             commandLabels[0] = left.getLabel();
+            view.addCommand(left);
         }
         else
         {
