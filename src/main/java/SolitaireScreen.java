@@ -427,6 +427,7 @@ public final class SolitaireScreen
             }
             pendingMove[0] = 0;
             keyCode = -100;
+            clearSelection();
         }
         else
         {
@@ -717,8 +718,8 @@ public final class SolitaireScreen
             // waste to the stock when the stock is empty.
             if (piles[7].peek() != -1)
             {
-                Pile.fanCount = min(drawMode, piles[7].count);
-                setPendingMove(7, 8, Pile.fanCount);
+                setPendingMove(7, 8, min(drawMode, piles[7].count));
+                Pile.fanCount = pendingMove[3];
                 for (int i = 0; i < Pile.fanCount; i++)
                 {
                     moveCard(8, 7);
