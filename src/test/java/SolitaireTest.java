@@ -84,15 +84,14 @@ public class SolitaireTest {
 
 	/** Chooses a menu item, opening the menu from the game or the background screen. */
 	static void choose(int item) {
-		press(SolitaireScreen.state == 1 ? RIGHT_SOFT : LEFT_SOFT);
+		if (SolitaireScreen.state != 3) {
+			press(SolitaireScreen.state == 1 ? RIGHT_SOFT : LEFT_SOFT);
+		}
 		SolitaireScreen.menuIndex = item;
 		press(Canvas.KEY_NUM5);
 	}
 
 	static void newGame() {
-		if (SolitaireScreen.state != 1) {
-			press(LEFT_SOFT);
-		}
 		choose(1);
 	}
 
