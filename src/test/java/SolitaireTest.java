@@ -70,6 +70,13 @@ public class SolitaireTest {
 		pressOn(to, Canvas.KEY_NUM5);
 	}
 
+	/** Moves the 9 of hearts and 8 of spades onto the 10 of clubs, uncovering the 2 of hearts. */
+	static void moveRunUncoveringACard() {
+		lay(0, 1, 27, 34, 7);
+		lay(1, 0, 22);
+		move(0, 1);
+	}
+
 	static void lay(int index, int hidden, int... cards) {
 		Pile p = pile(index);
 		Arrays.fill(p.cards, -1);
@@ -206,10 +213,7 @@ public class SolitaireTest {
 	@Test
 	public void tableauMoves() {
 		newGame();
-		// 9 of hearts and 8 of spades onto the 10 of clubs, uncovering the 2 of hearts
-		lay(0, 1, 27, 34, 7);
-		lay(1, 0, 22);
-		move(0, 1);
+		moveRunUncoveringACard();
 		assertArrayEquals(new int[] {22, 34, 7}, cards(1));
 		assertArrayEquals(new int[] {27}, cards(0));
 		assertEquals(0, pile(0).hiddenCount);
@@ -259,9 +263,7 @@ public class SolitaireTest {
 	@Test
 	public void undoPutsBackTheLastMoveOnce() {
 		newGame();
-		lay(0, 1, 27, 34, 7);
-		lay(1, 0, 22);
-		move(0, 1);
+		moveRunUncoveringACard();
 		assertSoftKeys("Undo", "Menu");
 		press(LEFT_SOFT);
 		assertArrayEquals(new int[] {27, 34, 7}, cards(0));
