@@ -300,7 +300,7 @@ public final class Pile {
 					break;
 				}
 				if (i == hiddenCount) {
-					y += 14;
+					y += 11;
 				} else {
 					y += spc;
 				}
