@@ -41,10 +41,10 @@ public class App extends MIDlet implements CommandListener {
 	public final void destroyApp(boolean unconditional) {
 	}
 
-	public final Image loadImage(int imageName) {
+	public final Image loadImage(int image) {
 		Image img = null;
 		try {
-			img = Image.createImage((new StringBuffer()).append('/').append(imageName).append(".png").toString());
+			img = Image.createImage("/" + image + ".png");
 		} catch (Exception e) {
 			img = null;
 		}
@@ -108,26 +108,24 @@ public class App extends MIDlet implements CommandListener {
 	}
 
 	public static final byte[] readResource(String res) throws Exception {
-		byte[] data = null;
 		if (res.charAt(0) != '/') {
-			res = (new StringBuffer()).append('/').append(res).toString();
+			res = "/" + res;
 		}
-		InputStream i = instance.getClass().getResourceAsStream(res);
+		InputStream in = instance.getClass().getResourceAsStream(res);
 		int chunk = 0;
 		byte buff[] = new byte[1024];
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		
 		while (chunk >= 0) {
-			chunk = i.read(buff, 0, buff.length);
+			chunk = in.read(buff, 0, buff.length);
 			if (chunk > 0) {
 				stream.write(buff, 0, chunk);
 			}
 		}
 
-		i.close();
+		in.close();
 
-		data = stream.toByteArray();
-		return data;
+		return stream.toByteArray();
 	}
 
 	public final void commandAction(Command c, Displayable d) {
