@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screenWidth,
 					  screenHeight;
 
-	public static int topMargin = 0;
+	public static int softKeyHeight = 0;
 
 	public static Image[] images = new Image[21];
 
@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		GameCanvas.app = app;
 		screenWidth = getWidth();
-		topMargin = SolitaireScreen.font.getHeight();
+		softKeyHeight = SolitaireScreen.font.getHeight();
 		screenHeight = getHeight();
 		table = new SolitaireScreen(this, app);
 	}
@@ -131,18 +131,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (image < 0) {
 			return;
 		}
-		int index = image;
-		if (images[index] == null) {
-			images[index] = app.loadImage(image); 
+		if (images[image] == null) {
+			images[image] = app.loadImage(image); 
 		}
-		if (images[index] == null) {
+		if (images[image] == null) {
 			return;
 		}
-		int w = images[index].getWidth(),
-			h = images[index].getHeight();
+		int w = images[image].getWidth(),
+			h = images[image].getHeight();
 		for (int y=0; y<screenHeight; y+=h) {
 			for (int x=0; x<screenWidth; x+= w) {
-				g.drawImage(images[index], x, y, SolitaireScreen.anchor);
+				g.drawImage(images[image], x, y, SolitaireScreen.anchor);
 			}
 		}
 	}

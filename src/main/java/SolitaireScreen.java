@@ -235,7 +235,7 @@ public final class SolitaireScreen
         theme = settings[0];
 
         screenWidth = GameCanvas.screenWidth;
-        boardHeight = GameCanvas.screenHeight - GameCanvas.topMargin;
+        boardHeight = GameCanvas.screenHeight - GameCanvas.softKeyHeight;
         nextState = 0;
         resumeMode = 0;
         changeState();
@@ -1645,11 +1645,11 @@ public final class SolitaireScreen
             {
                 return;
             }
-            int y = GameCanvas.screenHeight - GameCanvas.topMargin;
+            int y = GameCanvas.screenHeight - GameCanvas.softKeyHeight;
             // Draws the command bar background
             graphics.setColor(0xffffff);
-            graphics.setClip(0, y, GameCanvas.screenWidth, GameCanvas.topMargin);
-            graphics.fillRect(0, y, GameCanvas.screenWidth, GameCanvas.topMargin);
+            graphics.setClip(0, y, GameCanvas.screenWidth, GameCanvas.softKeyHeight);
+            graphics.fillRect(0, y, GameCanvas.screenWidth, GameCanvas.softKeyHeight);
             graphics.setFont(labelFont);
             graphics.setColor(0);
             if (commandLabels[0] != null)
