@@ -10,10 +10,10 @@ public final class Pile {
 
 	public static int fanCount = 0;
 
-	public static int highlightX,
-					  highlightY;
+	public static int animFromX,
+					  animFromY;
 
-	public static int availableWidth;
+	public static int availableHeight;
 
 	public int capacity,
 			   kind,
@@ -38,18 +38,16 @@ public final class Pile {
 		capacity = SolitaireScreen.layoutTable[0][pileIndex];
 		cards = new int[capacity];
 		kind = SolitaireScreen.layoutTable[3][pileIndex];
-		int w = (SolitaireScreen.screenWidth - 140) / 8;
-		int x = w;
-		int view = (SolitaireScreen.screenWidth - 140) - (w << 3);
-		baseX = (view / 2) + x + ((w + 20) * (pileIndex % 7));
+		int gap = (SolitaireScreen.screenWidth - 140) / 8;
+		int spare = (SolitaireScreen.screenWidth - 140) - (gap << 3);
+		baseX = (spare / 2) + gap + ((gap + 20) * (pileIndex % 7));
 		
 		if (pileIndex > 8) {
-			baseX += (w + 20);
+			baseX += (gap + 20);
 		}
 
-		int extraY = 0;
-		baseY = 2 + extraY + (25 * (1 - (pileIndex / 7)));
-		availableWidth = (SolitaireScreen.boardHeight - 2 - 22 - 2);
+		baseY = 2 + (25 * (1 - (pileIndex / 7)));
+		availableHeight = (SolitaireScreen.boardHeight - 2 - 22 - 2);
 	}
 
 	public final void reset() {
@@ -98,9 +96,9 @@ public final class Pile {
 		}
 	}
 
-	public final void startAnim(boolean rev) {
+	public final void startAnim(boolean animate) {
 		animating = true;
-		if (!rev) {
+		if (!animate) {
 			animStep = 4;
 		} else {
 			animStep = 0;
@@ -145,7 +143,7 @@ public final class Pile {
 
 		int numVisible = count - hiddenCount;
 		if (numVisible >= 3) {
-			int perCard = availableWidth - (hiddenCount << 1) - 33;
+			int perCard = availableHeight - (hiddenCount << 1) - 33;
 			perCard /= (numVisible - 2);
 
 			if (perCard > 11) {
@@ -163,7 +161,6 @@ public final class Pile {
 		    i = 0,
 		    src = 0,
 			spc = 0,
-			j = 0,
 		    x = 0,
 			y = 0;
 
@@ -179,8 +176,8 @@ public final class Pile {
 					if (count > 1) {
 						table.paintCard(g, baseX, baseY, cardValue(count - 2), selected);
 					}
-					x = highlightX + scaleOffset(baseX - highlightX);
-					y = highlightY + scaleOffset(baseY - highlightY);
+					x = animFromX + scaleOffset(baseX - animFromX);
+					y = animFromY + scaleOffset(baseY - animFromY);
 					table.paintCard(g, x, y, cardValue(count - 1), false);
 				} else {
 					table.paintCard(g, baseX, baseY, cardValue(count - 1), selected);
@@ -206,7 +203,6 @@ public final class Pile {
 					table.paintCard(g, x, y, cardValue(hiddenCount - 1), false);
 					y += 2;
 				}
-				j = 0;
 				beginY = 0;
 				spc = computeSpacing();
 				src = 0;
@@ -214,15 +210,15 @@ public final class Pile {
 					if ((animating) && (i >= savedCount)) {
 						if (i == savedCount) {
 							src = y;
-							beginY = highlightY + scaleOffset(src - highlightY);
-							x = highlightX + scaleOffset(baseX - highlightX);
+							beginY = animFromY + scaleOffset(src - animFromY);
+							x = animFromX + scaleOffset(baseX - animFromX);
 							table.paintCard(g, x, beginY, cardValue(i), (selected && (i == (count - 1))));
 						} else {
-							x = highlightX + scaleOffset(baseX - highlightX);
+							x = animFromX + scaleOffset(baseX - animFromX);
 							table.paintCard(g, x, beginY + y - src, cardValue(i), (selected && (i == (count - 1))));
 						}
 					} else {
-						table.paintCard(g, x, y - j, cardValue(i), (selected && (i == (count - 1))));
+						table.paintCard(g, x, y, cardValue(i), (selected && (i == (count - 1))));
 					}
 					if (i == hiddenCount) {
 						y += 11;
@@ -272,7 +268,7 @@ public final class Pile {
 		}
 	}
 
-	public final void updateHighlight(int card) {
+	public final void setAnimFrom(int card) {
 		if (card == -1) {
 			card = count - 1;
 		}
@@ -283,17 +279,17 @@ public final class Pile {
 
 		switch (kind) {
 		case 0:
-			highlightX = baseX;
-			highlightY = baseY;
+			animFromX = baseX;
+			animFromY = baseY;
 			break;
 		case 2:
-			highlightX = baseX + ((fanCount - 1) * 10);
-			highlightY = baseY;
+			animFromX = baseX + ((fanCount - 1) * 10);
+			animFromY = baseY;
 			break;
 		case 3:
 			y = 0;
-			highlightX = baseX;
-			highlightY = baseY + (hiddenCount << 1);
+			animFromX = baseX;
+			animFromY = baseY + (hiddenCount << 1);
 			spc = computeSpacing();
 			for (i=hiddenCount; i<count; ++i) {
 				if (i == card) {
@@ -305,7 +301,7 @@ public final class Pile {
 					y += spc;
 				}
 			}
-			highlightY += y;
+			animFromY += y;
 			break;
 		default:
 			break;
@@ -338,13 +334,13 @@ public final class Pile {
 	}
 
 	public static final void swapSmallRank(int firstIndex, int targetRank) {
-		int atmp = 0;
+		int card = 0;
 		if ((deck[firstIndex] % 13) >= targetRank) {
 			for (int i=firstIndex+1; i<deck.length; ++i) {
-				atmp = deck[i];
-				if ((atmp % 13) < targetRank) {
+				card = deck[i];
+				if ((card % 13) < targetRank) {
 					deck[i] = deck[firstIndex];
-					deck[firstIndex] = atmp;
+					deck[firstIndex] = card;
 					break;
 				}
 			}

@@ -584,7 +584,7 @@ public final class SolitaireScreen
                 {
                     if (top == piles[j].peek() + 1)
                     {
-                        piles[i].updateHighlight(-1);
+                        piles[i].setAnimFrom(-1);
                         moveCard(j, i);
                         setPileSelected(j, true);
                         return;
@@ -765,7 +765,7 @@ public final class SolitaireScreen
                     if (piles[i].peek() == next)
                     {
                         moved = true;
-                        piles[selected].updateHighlight(-1);
+                        piles[selected].setAnimFrom(-1);
                         setPendingMove(selected, i, 1);
                         moveCard(i, selected);
                         setPileSelected(i, true);
@@ -782,7 +782,7 @@ public final class SolitaireScreen
                     if (targetCard == -1 && selectedCard % 13 == 0)
                     {
                         moved = true;
-                        piles[selected].updateHighlight(-1);
+                        piles[selected].setAnimFrom(-1);
                         setPendingMove(selected, target, 1);
                         moveCard(target, selected);
                         setPileSelected(target, true);
@@ -799,7 +799,7 @@ public final class SolitaireScreen
                     if (targetCard == target2)
                     {
                         moved = true;
-                        piles[selected].updateHighlight(-1);
+                        piles[selected].setAnimFrom(-1);
                         setPendingMove(selected, target, 1);
                         moveCard(target, selected);
                         setPileSelected(target, true);
@@ -819,7 +819,7 @@ public final class SolitaireScreen
                             int count = 0;
                             moved = true;
                             piles[target].saveCount();
-                            piles[selected].updateHighlight(i);
+                            piles[selected].setAnimFrom(i);
                             for (int j = i; j < piles[selected].count; j++)
                             {
                                 count++;
@@ -842,7 +842,7 @@ public final class SolitaireScreen
                         if (canStack(selectedCard, targetCard))
                         {
                             moved = true;
-                            piles[selected].updateHighlight(-1);
+                            piles[selected].setAnimFrom(-1);
                             piles[target].saveCount();
                             setPendingMove(selected, target, 1);
                             moveCard(target, selected);
