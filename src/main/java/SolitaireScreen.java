@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -147,8 +148,8 @@ public final class SolitaireScreen
     public static int animFrame;
 
     /**
-     * Counts presses of key code 55 on the loading screen. When it is not
-     * negative, key code 42 jumps from the game to the background screen.
+     * Counts presses of the 7 key on the loading screen. When it is not
+     * negative, the * key jumps from the game to the background screen.
      */
     public static int unlockCount = -1;
 
@@ -442,7 +443,7 @@ public final class SolitaireScreen
     public final void handleInput()
     {
         cursorMoved = false;
-        if (unlockCount >= 0 && keyCode == 42 && mode == 1)
+        if (unlockCount >= 0 && keyCode == Canvas.KEY_STAR && mode == 1)
         {
             nextState = 2;
             resumeMode = 0;
@@ -604,7 +605,7 @@ public final class SolitaireScreen
             // the left soft key undoes the last move
             applyPendingMove();
         }
-        else if (keyCode == 5)
+        else if (keyCode == Canvas.RIGHT)
         {
             cursorMoved = true;
             cursor++;
@@ -617,7 +618,7 @@ public final class SolitaireScreen
                 cursor = 7;
             }
         }
-        else if (keyCode == 2)
+        else if (keyCode == Canvas.LEFT)
         {
             cursorMoved = true;
             cursor--;
@@ -630,7 +631,7 @@ public final class SolitaireScreen
                 cursor = 6;
             }
         }
-        else if (keyCode == 8)
+        else if (keyCode == Canvas.FIRE)
         {
             if (selected == -1)
             {
@@ -641,7 +642,7 @@ public final class SolitaireScreen
                 target = cursor;
             }
         }
-        else if (keyCode == 6 || keyCode == 1)
+        else if (keyCode == Canvas.DOWN || keyCode == Canvas.UP)
         {
             // switches between a tableau and the pile in the other row
             cursorMoved = true;
@@ -1152,7 +1153,7 @@ public final class SolitaireScreen
         if (menuItems != null)
         {
             int selected = 0;
-            if (keyCode == 6)
+            if (keyCode == Canvas.DOWN)
             {
                 if (menuIndex >= 0)
                 {
@@ -1171,7 +1172,7 @@ public final class SolitaireScreen
                     scrollHelp(keyCode);
                 }
             }
-            else if (keyCode == 1)
+            else if (keyCode == Canvas.UP)
             {
                 if (menuIndex >= 0)
                 {
@@ -1190,7 +1191,7 @@ public final class SolitaireScreen
                     scrollHelp(keyCode);
                 }
             }
-            else if (keyCode == -7 || keyCode == 8)
+            else if (keyCode == -7 || keyCode == Canvas.FIRE)
             {
                 switch (menuIndex)
                 {
@@ -1571,7 +1572,7 @@ public final class SolitaireScreen
                 keyCode = key;
             }
         }
-        else if (state == 0 && key == 55)
+        else if (state == 0 && key == Canvas.KEY_NUM7)
         {
             unlockCount++;
         }
@@ -1807,11 +1808,11 @@ public final class SolitaireScreen
      */
     private final void scrollHelp(int key)
     {
-        if (key == 1 && scrollOffset > 0)
+        if (key == Canvas.UP && scrollOffset > 0)
         {
             scrollOffset--;
         }
-        if (key == 6 && scrollOffset + (boardHeight - 10) / (fontHeight + 1) - 1 < helpLines.length)
+        if (key == Canvas.DOWN && scrollOffset + (boardHeight - 10) / (fontHeight + 1) - 1 < helpLines.length)
         {
             scrollOffset++;
         }
