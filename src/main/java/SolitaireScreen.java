@@ -1101,12 +1101,12 @@ public final class SolitaireScreen
         graphics.clipRect(x, y, 20, 22);
         if (card == 101)
         {
-            GameCanvas.drawImage(graphics, x - ((8 << 1) * 10), y, 1, false,
+            GameCanvas.drawImage(graphics, x - 20 * 8, y, 1, false,
                                  false);
         }
         else if (card == 102)
         {
-            GameCanvas.drawImage(graphics, x - ((9 << 1) * 10), y, 1, false,
+            GameCanvas.drawImage(graphics, x - 20 * 9, y, 1, false,
                                  false);
         }
         else
@@ -1119,12 +1119,12 @@ public final class SolitaireScreen
             {
                 cardRow = card / 13;
             }
-            GameCanvas.drawImage(graphics, x - (10 << 1) * cardRow, y, 1, false,
+            GameCanvas.drawImage(graphics, x - 20 * cardRow, y, 1, false,
                                  false);
             // the rank is cut out of a strip of 7x8 glyphs
             graphics.clipRect(x + 2, y + 2, 7, 8);
-            GameCanvas.drawImage(graphics, x + 2 - (7) * ((card) % 13),
-                                 y + 2 - (8) * (1 - card / 26), 2, false, false);
+            GameCanvas.drawImage(graphics, x + 2 - 7 * (card % 13),
+                                 y + 2 - 8 * (1 - card / 26), 2, false, false);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1152,7 +1152,6 @@ public final class SolitaireScreen
         }
         if (menuItems != null)
         {
-            int selected = 0;
             if (keyCode == Canvas.DOWN)
             {
                 if (menuIndex >= 0)
@@ -1285,7 +1284,7 @@ public final class SolitaireScreen
                     if (i == 3 && text != null)
                     {
                         // the draw mode item holds both labels separated by '&'
-                        int position = text.indexOf((int)'&');
+                        int position = text.indexOf('&');
                         if (drawMode != 1)
                         {
                             text = text.substring(0, position);
@@ -1444,13 +1443,13 @@ public final class SolitaireScreen
             paintHelp(graphics);
             return;
         }
-        paintBackground(graphics, (levelIndex));
+        paintBackground(graphics, levelIndex);
         if (animFrame < 10)
         {
             int animTile = GameCanvas.screenWidth / 10;
             int animHeight = boardHeight / 10;
-            graphics.setClip(0 + animTile * animFrame / 2,
-                             0 + animHeight * animFrame / 2,
+            graphics.setClip(animTile * animFrame / 2,
+                             animHeight * animFrame / 2,
                              GameCanvas.screenWidth - animTile * animFrame,
                              boardHeight - animHeight * animFrame);
 
@@ -1655,12 +1654,12 @@ public final class SolitaireScreen
             graphics.setColor(0);
             if (commandLabels[0] != null)
             {
-                graphics.drawString(commandLabels[0], 1, y + (0),
+                graphics.drawString(commandLabels[0], 1, y,
                                     Graphics.TOP | Graphics.LEFT);
             }
             if (commandLabels[1] != null)
             {
-                graphics.drawString(commandLabels[1], screenWidth - (1), y + (0),
+                graphics.drawString(commandLabels[1], screenWidth - 1, y,
                                     Graphics.TOP | Graphics.RIGHT);
             }
         }
@@ -1688,12 +1687,11 @@ public final class SolitaireScreen
     {
         try
         {
-            DataInputStream rin;
-            rin = new DataInputStream(new ByteArrayInputStream(App.readResource(fileName)));
-            String[] found = new String[rin.readShort()];
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(App.readResource(fileName)));
+            String[] found = new String[in.readShort()];
             for (int j = 0; j < found.length; j++)
             {
-                found[j] = rin.readUTF();
+                found[j] = in.readUTF();
             }
             labels = found;
         }
@@ -1750,7 +1748,7 @@ public final class SolitaireScreen
         graphics.setFont(font);
         int index = 0;
         int size = helpLines.length;
-        int rows = (boardHeight - 10) / (fontHeight + (1)), helpX;
+        int rows = (boardHeight - 10) / (fontHeight + 1), helpX;
         int gap = (boardHeight - (rows * fontHeight) - 10) / (rows + 3);
         int spacing = fontHeight + gap;
         int fontY = gap;
@@ -1916,7 +1914,6 @@ public final class SolitaireScreen
      */
     public final static void saveSettings()
     {
-        byte[] info = settings;
         try
         {
             RecordStore recordStore = RecordStore.openRecordStore("a", true);
@@ -1924,12 +1921,12 @@ public final class SolitaireScreen
             {
                 // updates the existing settings
                 recordStore.setRecord(
-                    recordStore.getNextRecordID() - 1, info, 0, info.length);
+                    recordStore.getNextRecordID() - 1, settings, 0, settings.length);
             }
             else
             {
                 // adds the settings as the first record
-                recordStore.addRecord(info, 0, info.length);
+                recordStore.addRecord(settings, 0, settings.length);
             }
             recordStore.closeRecordStore();
         }
