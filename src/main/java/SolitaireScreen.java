@@ -86,7 +86,7 @@ public final class SolitaireScreen
      * The last move: moved (1), source pile, target pile, number of cards,
      * hidden count of the source pile, waste fan count.
      */
-    public int pendingMove[];
+    public int lastMove[];
 
     /**
      * The font used for the menu and help text.
@@ -159,13 +159,13 @@ public final class SolitaireScreen
     public static Graphics backGraphics = null;
 
     /** Whether the background screen shows the help text after a won game. */
-    public static boolean levelSelect = false;
+    public static boolean showWinHelp = false;
 
     /** The background shown on the background screen. */
-    public static int levelIndex;
+    public static int backgroundIndex;
 
     /** The highest unlocked background. */
-    public static int maxLevel;
+    public static int maxBackground;
 
     /**
      * The LCDUI commands.
@@ -230,7 +230,7 @@ public final class SolitaireScreen
     {
         view = canvas;
 
-        levelIndex = 0;
+        backgroundIndex = 0;
         settings = new byte[3];
         loadSettings();
         theme = settings[0];
@@ -247,17 +247,17 @@ public final class SolitaireScreen
      */
     public final void changeState()
     {
-        resetBackground();
+        leaveState();
         switch (nextState)
         {
         case 0:
-            resetStage();
+            startLoading();
             break;
         case 1:
-            updateGame();
+            enterGame();
             break;
         case 2:
-            updateLevelSelect();
+            enterBackgroundScreen();
             break;
         case 3:
             showMainMenu();
@@ -284,7 +284,7 @@ public final class SolitaireScreen
             handleInput();
             break;
         case 2:
-            updateAnimation();
+            runBackgroundScreen();
             break;
         case 3:
             handleMenuInput();
@@ -309,7 +309,7 @@ public final class SolitaireScreen
             paintGame(graphics);
             break;
         case 2:
-            paintWin(graphics);
+            paintBackgroundScreen(graphics);
             break;
         case 3:
             paintMenu(graphics);
@@ -322,7 +322,7 @@ public final class SolitaireScreen
     /**
      * Releases the images of the loading screen when leaving it.
      */
-    public final void resetBackground()
+    public final void leaveState()
     {
         switch (state)
         {
@@ -336,7 +336,7 @@ public final class SolitaireScreen
     /**
      * Starts the loading screen.
      */
-    public final void resetStage()
+    public final void startLoading()
     {
         loadStep = 0;
         GameCanvas.ensureImage(17);
@@ -352,7 +352,7 @@ public final class SolitaireScreen
         {
             if (loadStep == 2)
             {
-                pendingMove = new int[6];
+                lastMove = new int[6];
                 piles = new Pile[13];
                 for (int i = 0; i < piles.length; i++)
                 {
@@ -398,7 +398,7 @@ public final class SolitaireScreen
     /**
      * Starts up a new game or resumes the current one.
      */
-    public final void updateGame()
+    public final void enterGame()
     {
         startNewGame();
         if (canAutoFinish())
@@ -407,7 +407,7 @@ public final class SolitaireScreen
         }
         else
         {
-            setSoftKeys(pendingMove[0] == 0 ? blankLeftCommand : newGameCommand,
+            setSoftKeys(lastMove[0] == 0 ? blankLeftCommand : newGameCommand,
                         selectCommand);
         }
     }
@@ -426,7 +426,7 @@ public final class SolitaireScreen
             {
                 piles[i].reset();
             }
-            pendingMove[0] = 0;
+            lastMove[0] = 0;
             keyCode = -100;
             clearSelection();
         }
@@ -447,8 +447,8 @@ public final class SolitaireScreen
         {
             nextState = 2;
             resumeMode = 0;
-            levelSelect = true;
-            pendingMove[0] = 0;
+            showWinHelp = true;
+            lastMove[0] = 0;
             keyCode = -100;
             return;
         }
@@ -493,8 +493,8 @@ public final class SolitaireScreen
         {
             nextState = 2;
             resumeMode = 0;
-            levelSelect = true;
-            pendingMove[0] = 0;
+            showWinHelp = true;
+            lastMove[0] = 0;
         }
         else if (mode == 3)
         {
@@ -587,7 +587,7 @@ public final class SolitaireScreen
                     {
                         piles[i].setAnimFrom(-1);
                         moveCard(j, i);
-                        setPileSelected(j, true);
+                        startPileAnimation(j, true);
                         return;
                     }
                 }
@@ -603,7 +603,7 @@ public final class SolitaireScreen
         if (keyCode == -6)
         {
             // the left soft key undoes the last move
-            applyPendingMove();
+            undoMove();
         }
         else if (keyCode == Canvas.RIGHT)
         {
@@ -719,13 +719,13 @@ public final class SolitaireScreen
             // waste to the stock when the stock is empty.
             if (piles[7].peek() != -1)
             {
-                setPendingMove(7, 8, min(drawMode, piles[7].count));
-                Pile.fanCount = pendingMove[3];
+                recordMove(7, 8, min(drawMode, piles[7].count));
+                Pile.fanCount = lastMove[3];
                 for (int i = 0; i < Pile.fanCount; i++)
                 {
                     moveCard(8, 7);
                 }
-                setPileSelected(8, false);
+                startPileAnimation(8, false);
                 moved = true;
             }
             else
@@ -733,14 +733,14 @@ public final class SolitaireScreen
                 if (piles[8].peek() != -1)
                 {
                     int count = piles[8].count;
-                    setPendingMove(8, 7, count);
+                    recordMove(8, 7, count);
                     Pile.fanCount = 0;
                     for (int i = 0; i < count; i++)
                     {
                         moveCard(7, 8);
                     }
                     piles[7].hiddenCount = piles[7].count;
-                    setPileSelected(7, false);
+                    startPileAnimation(7, false);
                 }
             }
         }
@@ -767,9 +767,9 @@ public final class SolitaireScreen
                     {
                         moved = true;
                         piles[selected].setAnimFrom(-1);
-                        setPendingMove(selected, i, 1);
+                        recordMove(selected, i, 1);
                         moveCard(i, selected);
-                        setPileSelected(i, true);
+                        startPileAnimation(i, true);
                         break;
                     }
                 }
@@ -784,26 +784,26 @@ public final class SolitaireScreen
                     {
                         moved = true;
                         piles[selected].setAnimFrom(-1);
-                        setPendingMove(selected, target, 1);
+                        recordMove(selected, target, 1);
                         moveCard(target, selected);
-                        setPileSelected(target, true);
+                        startPileAnimation(target, true);
                     }
                 }
                 else
                 {
-                    int target2 = selectedCard - 1;
+                    int next = selectedCard - 1;
                     if (selectedCard % 13 == 0)
                     {
                         // an ace goes to an empty foundation
-                        target2 = -1;
+                        next = -1;
                     }
-                    if (targetCard == target2)
+                    if (targetCard == next)
                     {
                         moved = true;
                         piles[selected].setAnimFrom(-1);
-                        setPendingMove(selected, target, 1);
+                        recordMove(selected, target, 1);
                         moveCard(target, selected);
-                        setPileSelected(target, true);
+                        startPileAnimation(target, true);
                     }
                 }
             }
@@ -826,12 +826,12 @@ public final class SolitaireScreen
                                 count++;
                                 piles[target].push(piles[selected].cardAt(j));
                             }
-                            setPendingMove(selected, target, count);
+                            recordMove(selected, target, count);
                             for (int j = 0; j < count; j++)
                             {
                                 piles[selected].pop();
                             }
-                            setPileSelected(target, true);
+                            startPileAnimation(target, true);
                             break;
                         }
                     }
@@ -845,9 +845,9 @@ public final class SolitaireScreen
                             moved = true;
                             piles[selected].setAnimFrom(-1);
                             piles[target].saveCount();
-                            setPendingMove(selected, target, 1);
+                            recordMove(selected, target, 1);
                             moveCard(target, selected);
-                            setPileSelected(target, true);
+                            startPileAnimation(target, true);
                         }
                     }
                 }
@@ -873,7 +873,7 @@ public final class SolitaireScreen
      */
     public final boolean canStack(int card, int card2)
     {
-        int target = card2 % 13 - card % 13;
+        int rankGap = card2 % 13 - card % 13;
         if (card2 == -1)
         {
             if (card % 13 == 12)
@@ -886,12 +886,12 @@ public final class SolitaireScreen
         {
             return false;
         }
-        int suit = card / 13 + card2 / 13;
-        if (suit == 1 || suit == 5)
+        int suitSum = card / 13 + card2 / 13;
+        if (suitSum == 1 || suitSum == 5)
         {
             return false;
         }
-        if (target == 1)
+        if (rankGap == 1)
         {
             return true;
         }
@@ -926,39 +926,39 @@ public final class SolitaireScreen
      * Undoes the last recorded move and restores the hidden count of its
      * source pile and the waste fan count.
      */
-    public final void applyPendingMove()
+    public final void undoMove()
     {
-        if (pendingMove[0] != 0)
+        if (lastMove[0] != 0)
         {
-            pendingMove[0] = 0;
-            if (pendingMove[3] == 1)
+            lastMove[0] = 0;
+            if (lastMove[3] == 1)
             {
                 // moves a single card back
-                moveCard(pendingMove[1], pendingMove[2]);
+                moveCard(lastMove[1], lastMove[2]);
             }
-            else if (pendingMove[1] == 7 || pendingMove[2] == 7)
+            else if (lastMove[1] == 7 || lastMove[2] == 7)
             {
                 // moves involving the stock go back card by card
-                for (int i = 0; i < pendingMove[3]; i++)
+                for (int i = 0; i < lastMove[3]; i++)
                 {
-                    moveCard(pendingMove[1], pendingMove[2]);
+                    moveCard(lastMove[1], lastMove[2]);
                 }
             }
             else
             {
-                int count = piles[pendingMove[2]].count;
-                for (int i = count - pendingMove[3]; i < count; i++)
+                int count = piles[lastMove[2]].count;
+                for (int i = count - lastMove[3]; i < count; i++)
                 {
-                    int card = piles[pendingMove[2]].cardAt(i);
-                    piles[pendingMove[1]].push(card);
+                    int card = piles[lastMove[2]].cardAt(i);
+                    piles[lastMove[1]].push(card);
                 }
-                for (int i = 0; i < pendingMove[3]; i++)
+                for (int i = 0; i < lastMove[3]; i++)
                 {
-                    piles[pendingMove[2]].pop();
+                    piles[lastMove[2]].pop();
                 }
             }
-            piles[pendingMove[1]].hiddenCount = pendingMove[4];
-            Pile.fanCount = pendingMove[5];
+            piles[lastMove[1]].hiddenCount = lastMove[4];
+            Pile.fanCount = lastMove[5];
             clearSelection();
             setSoftKeys(blankLeftCommand, selectCommand);
         }
@@ -974,14 +974,14 @@ public final class SolitaireScreen
      * @param size
      *            number of cards to move
      */
-    public final void setPendingMove(int source, int target, int size)
+    public final void recordMove(int source, int target, int size)
     {
-        pendingMove[0] = 1;
-        pendingMove[1] = source;
-        pendingMove[2] = target;
-        pendingMove[4] = piles[source].hiddenCount;
-        pendingMove[3] = size;
-        pendingMove[5] = Pile.fanCount;
+        lastMove[0] = 1;
+        lastMove[1] = source;
+        lastMove[2] = target;
+        lastMove[4] = piles[source].hiddenCount;
+        lastMove[3] = size;
+        lastMove[5] = Pile.fanCount;
     }
 
     /**
@@ -990,13 +990,13 @@ public final class SolitaireScreen
      * @param pileIndex
      *            the index of the pile
      */
-    private final void setPileSelected(int pileIndex, boolean canMove)
+    private final void startPileAnimation(int pileIndex, boolean animate)
     {
         if (mode != 3)
         {
             mode = 2;
         }
-        piles[pileIndex].startAnim(canMove);
+        piles[pileIndex].startAnim(animate);
         clearSelection();
         updateSelection();
     }
@@ -1083,11 +1083,11 @@ public final class SolitaireScreen
      *          The card y coordinate.
      * @param card
      *          The card index, or 101 and 102 for the special frames.
-     * @param hidden
+     * @param highlighted
      *          <code>true</code> to use the second set of card frames.
      */
     public final void paintCard(Graphics graphics, int x, int y, int card,
-                                boolean hidden)
+                                boolean highlighted)
     {
         if (card == -1)
         {
@@ -1111,7 +1111,7 @@ public final class SolitaireScreen
         }
         else
         {
-            if (hidden)
+            if (highlighted)
             {
                 cardRow = 4 + card / 13;
             }
@@ -1196,7 +1196,7 @@ public final class SolitaireScreen
                 {
                 case 0:
                     // Shows the background screen.
-                    levelSelect = false;
+                    showWinHelp = false;
                     nextState = 2;
                     break;
                 case 1:
@@ -1324,28 +1324,28 @@ public final class SolitaireScreen
      * Enters the background screen. After a won game the next background is
      * unlocked and the help text is shown, until all are unlocked.
      */
-    public final void updateLevelSelect()
+    public final void enterBackgroundScreen()
     {
-        levelIndex = 0;
+        backgroundIndex = 0;
         animFrame = 10;
-        maxLevel = settings[1];
-        if (levelSelect)
+        maxBackground = settings[1];
+        if (showWinHelp)
         {
-            if (maxLevel < 8)
+            if (maxBackground < 8)
             {
-                maxLevel++;
-                settings[1] = (byte)maxLevel;
+                maxBackground++;
+                settings[1] = (byte)maxBackground;
                 saveSettings();
                 showHelp();
-                levelIndex = maxLevel;
+                backgroundIndex = maxBackground;
             }
             else
             {
-                levelSelect = false;
-                levelIndex = randomRange(0, 9);
+                showWinHelp = false;
+                backgroundIndex = randomRange(0, 9);
             }
         }
-        setSoftKeys(continueCommand, maxLevel > 0 ? resumeCommand :
+        setSoftKeys(continueCommand, maxBackground > 0 ? resumeCommand :
                     blankRightCommand);
     }
 
@@ -1353,44 +1353,44 @@ public final class SolitaireScreen
      * Runs the background screen: scrolls the help text or moves to the next
      * background with a shrinking transition.
      */
-    public final void updateAnimation()
+    public final void runBackgroundScreen()
     {
         if (keyCode != -100)
         {
             if (keyCode == -7)
             {
                 // leaves the help text, or shows the next background
-                if (levelSelect)
+                if (showWinHelp)
                 {
-                    levelSelect = false;
+                    showWinHelp = false;
                 }
                 else
                 {
-                    if (levelIndex < maxLevel)
+                    if (backgroundIndex < maxBackground)
                     {
-                        levelIndex++;
+                        backgroundIndex++;
                     }
                     else
                     {
-                        levelIndex = 0;
+                        backgroundIndex = 0;
                     }
                     animFrame = 0;
                 }
                 keyCode = -100;
                 return;
             }
-            if (levelSelect)
+            if (showWinHelp)
             {
                 scrollHelp(keyCode);
             }
             keyCode = -100;
         }
-        if (animFrame < 10 && !levelSelect)
+        if (animFrame < 10 && !showWinHelp)
         {
             animFrame++;
             if (animFrame == 10)
             {
-                loadLevel(levelIndex == 0 ? maxLevel : levelIndex - 1);
+                releaseBackground(backgroundIndex == 0 ? maxBackground : backgroundIndex - 1);
             }
         }
     }
@@ -1434,46 +1434,46 @@ public final class SolitaireScreen
      * @param graphics
      *          The device graphics.
      */
-    public final void paintWin(Graphics graphics)
+    public final void paintBackgroundScreen(Graphics graphics)
     {
         graphics.setClip(0, 0, GameCanvas.screenWidth, boardHeight);
-        if (levelSelect)
+        if (showWinHelp)
         {
             GameCanvas.tileImage(graphics, 3 + theme);
             paintHelp(graphics);
             return;
         }
-        paintBackground(graphics, levelIndex);
+        paintBackground(graphics, backgroundIndex);
         if (animFrame < 10)
         {
-            int animTile = GameCanvas.screenWidth / 10;
+            int animWidth = GameCanvas.screenWidth / 10;
             int animHeight = boardHeight / 10;
-            graphics.setClip(animTile * animFrame / 2,
+            graphics.setClip(animWidth * animFrame / 2,
                              animHeight * animFrame / 2,
-                             GameCanvas.screenWidth - animTile * animFrame,
+                             GameCanvas.screenWidth - animWidth * animFrame,
                              boardHeight - animHeight * animFrame);
 
-            paintBackground(graphics, (levelIndex == 0 ? maxLevel : levelIndex - 1));
+            paintBackground(graphics, (backgroundIndex == 0 ? maxBackground : backgroundIndex - 1));
         }
     }
 
-    public final void paintBackground(Graphics graphics, int levelIndex)
+    public final void paintBackground(Graphics graphics, int backgroundIndex)
     {
-        int image = getTileImage(levelIndex);
+        int image = getTileImage(backgroundIndex);
         // base color for backgrounds without a tile image
-        if (levelIndex == 0)
+        if (backgroundIndex == 0)
         {
             graphics.setColor(0xeacf9a);
         }
-        else if (levelIndex == 1)
+        else if (backgroundIndex == 1)
         {
             graphics.setColor(0xbfa19d);
         }
-        else if (levelIndex == 2)
+        else if (backgroundIndex == 2)
         {
             graphics.setColor(0);
         }
-        else if (levelIndex == 7)
+        else if (backgroundIndex == 7)
         {
             graphics.setColor(0x792d26);
         }
@@ -1486,25 +1486,25 @@ public final class SolitaireScreen
             GameCanvas.tileImage(graphics, image);
         }
         // draws the background picture
-        GameCanvas.drawImage(graphics, 0, 0, 7 + levelIndex, true, true);
+        GameCanvas.drawImage(graphics, 0, 0, 7 + backgroundIndex, true, true);
     }
 
     /**
      * Releases the images of the given background.
      */
-    public final void loadLevel(int levelIndex)
+    public final void releaseBackground(int backgroundIndex)
     {
-        GameCanvas.releaseImage(levelIndex);
-        GameCanvas.releaseImage(7 + levelIndex);
+        GameCanvas.releaseImage(backgroundIndex);
+        GameCanvas.releaseImage(7 + backgroundIndex);
     }
 
-    public final int min(int card1, int card2)
+    public final int min(int a, int b)
     {
-        if (card1 < card2)
+        if (a < b)
         {
-            return card1;
+            return a;
         }
-        return card2;
+        return b;
     }
 
     /**
@@ -1783,19 +1783,19 @@ public final class SolitaireScreen
     public static final void drawArrow(Graphics graphics, int x, int y, int size,
                                        int dx, int dy)
     {
-        int x2;
+        int pos;
         for (int j = 0; j < size; j++)
         {
             if (dx == 0)
             {
-                x2 = y + ((dy > 0) ? size - 1 - j : j);
-                graphics.fillRect(x - j - 1, x2,
+                pos = y + ((dy > 0) ? size - 1 - j : j);
+                graphics.fillRect(x - j - 1, pos,
                                   2 * j + 1, 1);
             }
             else
             {
-                x2 = x + ((dx > 0) ? size - 1 - j : j);
-                graphics.fillRect(x2, y - j - 1, 1,
+                pos = x + ((dx > 0) ? size - 1 - j : j);
+                graphics.fillRect(pos, y - j - 1, 1,
                                   2 * j + 1);
             }
         }
@@ -1821,7 +1821,7 @@ public final class SolitaireScreen
      */
     private final void wrapText(String original)
     {
-        int position = 0, wordID;
+        int position = 0, lineStart;
         String[] scratch = null;
         int rightLimit = screenWidth - 2;
         String currentLine;
@@ -1832,7 +1832,7 @@ public final class SolitaireScreen
             lastSpacePosition = -1;
             left = 0;
             currentLine = "";
-            wordID = 1;
+            lineStart = 1;
             char c;
             while (position < originalLength &&
                     font.stringWidth(currentLine) <= rightLimit)
@@ -1845,7 +1845,7 @@ public final class SolitaireScreen
                 else if (c == ' ')
                 {
                     // leading spaces are skipped
-                    if (wordID == 0)
+                    if (lineStart == 0)
                     {
                         currentLine += c;
                         lastSpacePosition = currentLine.length();
@@ -1859,7 +1859,7 @@ public final class SolitaireScreen
                 }
                 else
                 {
-                    wordID = 0; // word started
+                    lineStart = 0; // word started
                 }
                 currentLine += c;
             }

@@ -317,9 +317,9 @@ public class SolitaireTest {
 		for (int i = 9; i < 13; i++) {
 			assertEquals(13, pile(i).count);
 		}
-		assertTrue(SolitaireScreen.levelSelect);
-		assertEquals(3, SolitaireScreen.maxLevel);
-		assertEquals(3, SolitaireScreen.levelIndex);
+		assertTrue(SolitaireScreen.showWinHelp);
+		assertEquals(3, SolitaireScreen.maxBackground);
+		assertEquals(3, SolitaireScreen.backgroundIndex);
 		assertEquals(3, stored()[1]);
 		press(LEFT_SOFT);
 	}
@@ -427,17 +427,17 @@ public class SolitaireTest {
 		choose(0);
 		assertEquals(2, SolitaireScreen.state);
 		assertSoftKeys("Menu", "Next");
-		assertEquals(0, SolitaireScreen.levelIndex);
+		assertEquals(0, SolitaireScreen.backgroundIndex);
 		App.canvas.keyPressed(RIGHT_SOFT);
 		tick(1);
-		assertEquals(1, SolitaireScreen.levelIndex);
+		assertEquals(1, SolitaireScreen.backgroundIndex);
 		assertEquals(0, SolitaireScreen.animFrame);
 		tick(10);
 		assertEquals(10, SolitaireScreen.animFrame);
 		press(RIGHT_SOFT);
-		assertEquals(2, SolitaireScreen.levelIndex);
+		assertEquals(2, SolitaireScreen.backgroundIndex);
 		press(RIGHT_SOFT);
-		assertEquals(0, SolitaireScreen.levelIndex);
+		assertEquals(0, SolitaireScreen.backgroundIndex);
 		press(LEFT_SOFT);
 		assertEquals(3, SolitaireScreen.state);
 		press(LEFT_SOFT);
@@ -450,8 +450,8 @@ public class SolitaireTest {
 		restart(true);
 		press(Canvas.KEY_STAR);
 		assertEquals(2, SolitaireScreen.state);
-		assertEquals(5, SolitaireScreen.maxLevel);
-		assertEquals(5, SolitaireScreen.levelIndex);
+		assertEquals(5, SolitaireScreen.maxBackground);
+		assertEquals(5, SolitaireScreen.backgroundIndex);
 		press(LEFT_SOFT);
 		press(LEFT_SOFT);
 	}
